@@ -58,7 +58,7 @@ public class QueryServiceHelper {
         return result;
     }
 
-    /** 保存：已有 id 的行合并字段，新行取下一个 id */
+    /** 保存：已有 id 的行合并字段（引用字段 a.b 不存），新行取下一个 id */
     static synchronized void save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
             List<Map<String, Object>> rows = rows(obj.getEntityName());
@@ -74,7 +74,12 @@ public class QueryServiceHelper {
                 row = new LinkedHashMap<>();
                 rows.add(row);
             }
-            row.putAll(obj.getValues());
+            Map<String, Object> target = row;
+            obj.getValues().forEach((field, value) -> {
+                if (field.indexOf('.') < 0) {
+                    target.put(field, value);
+                }
+            });
         }
     }
 

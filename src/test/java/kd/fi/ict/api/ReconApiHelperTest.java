@@ -5,6 +5,10 @@
 package kd.fi.ict.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.openapi.host.ApiHost;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class ReconApiHelperTest {
@@ -33,6 +38,19 @@ class ReconApiHelperTest {
     @AfterEach
     void allPerms() {
         System.setProperty("host.perm", "all");
+    }
+
+    static JSONObject data(CustomApiResult<String> result) {
+        assertTrue(result.getStatus(), result.getMessage());
+        return JSON.parseObject(result.getData());
+    }
+
+    private static int recordCount(String checkStatus) {
+        return QueryServiceHelper.query("ict_relacctrecord", "id", new QFilter[]{new QFilter("checkstatus", "=", checkStatus)}).size();
+    }
+
+    private int pull() {
+        return data(api.pullData("A001,A002,A003", "BT01", "2026-01-01", "2026-01-31")).getIntValue("count");
     }
 
     static void assertFail(String code, String message, CustomApiResult<?> result) {
@@ -50,7 +68,7 @@ class ReconApiHelperTest {
                     .POST(HttpRequest.BodyPublishers.ofString("{\"orgs\":\"A001\"}")).build(),
                     HttpResponse.BodyHandlers.ofString());
             assertEquals(410, response.statusCode());
-            assertEquals("该接口已废弃，请使用 runNoDiffAudit 替代", com.alibaba.fastjson.JSON.parseObject(response.body()).getString("message"));
+            assertEquals("该接口已废弃，请使用 runNoDiffAudit 替代", JSON.parseObject(response.body()).getString("message"));
         } finally {
             server.stop(0);
         }
@@ -75,5 +93,58 @@ class ReconApiHelperTest {
         System.setProperty("host.perm", "");
         assertFail("403", noPerm, api.querySchemes());
         assertFail("403", noPerm, api.downloadAttachment("x"));
+    }
+
+    @Test
+    void pullDataWritesEachIntercompanyLineOnce() {
+        assertEquals(4, pull());
+        assertEquals(4, pull());
+        assertEquals(4, recordCount("0"));
+        // 已勾稽记录的分录不再抽取
+        data(api.runNoDiffAudit("A001", "A002", "2026-01", "S01", "CNY"));
+        assertEquals(2, pull());
+        assertEquals(2, recordCount("0"));
+        assertEquals(2, recordCount("1"));
+        assertFail("400", "开始日期不能晚于结束日期", api.pullData("A001", "BT01", "2026-02-01", "2026-01-31"));
+        assertFail("400", "日期格式错误，应为 yyyy-MM-dd：2026/01/01", api.pullData("A001", "BT01", "2026/01/01", "2026-01-31"));
+        assertFail("400", "未找到匹配的账簿类型：BT09", api.pullData("A001", "BT09", "2026-01-01", "2026-01-31"));
+    }
+
+    @Test
+    void queryOrgPairsListsPermittedPairs() {
+        pull();
+        System.setProperty("host.perm", "1,3");
+        JSONObject pairs = data(api.queryOrgPairs("A001,A002", null, null, "S01", null));
+        assertEquals(2, pairs.getJSONArray("pairs").size());
+        assertEquals("A003", pairs.getJSONArray("pairs").getJSONObject(1).getString("opOrgNumber"));
+        assertEquals(1, data(api.queryOrgPairs("A001", "A002", "2026-01", null, "CNY")).getJSONArray("pairs").size());
+    }
+
+    @Test
+    void runNoDiffAuditMatchesOffsettingPairsAndCancelUndoesIt() {
+        pull();
+        JSONObject audit = data(api.runNoDiffAudit("A001", "A002,A003", "2026-01", "S01", "CNY"));
+        assertEquals("A002", audit.getJSONArray("matched").getJSONObject(0).getString("opOrgNumber"));
+        assertEquals(200, audit.getJSONArray("unmatched").getJSONObject(0).getIntValue("diff"));
+        assertFail("400", "对账范围内没有未勾稽的数据", api.runNoDiffAudit("A001", "A002", "2026-01", "S01", "CNY"));
+
+        assertEquals(1, data(api.cancelReconciliation("A001", "A002,A003", "2026-01", "S01", "CNY")).getIntValue("count"));
+        assertEquals(4, recordCount("0"));
+        assertFail("400", "没有可取消的勾稽记录", api.cancelReconciliation("A001", "A002", "2026-01", "S01", "CNY"));
+    }
+
+    @Test
+    void executeReconciliationWritesAllGroupsOrNone() {
+        pull();
+        // 记录 3（A001→A003）与 4（A003→A001）相差 200；记录 1 不属于 A001-A003
+        assertFail("400", "匹配组 2 {\"idsA\":[1]} 含有不存在、已勾稽或不在对账范围内的记录",
+                api.executeReconciliation("A001", "A003", "2026-01", "S01", "CNY", "[{\"idsA\":[3],\"idsB\":[4]},{\"idsA\":[1]}]"));
+        assertEquals(4, recordCount("0"));
+        assertFail("400", "匹配组不能为空", api.executeReconciliation("A001", "A003", "2026-01", "S01", "CNY", "[]"));
+
+        assertEquals(1, data(api.executeReconciliation("A001", "A003", "2026-01", "S01", "CNY",
+                "[{\"idsA\":[3],\"idsB\":[4]}]")).getJSONArray("checkRecordIds").size());
+        assertEquals(200, QueryServiceHelper.query("ict_check_record", "diff", null).get(0).getLong("diff"));
+        assertEquals(2, recordCount("1"));
     }
 }
