@@ -46,7 +46,7 @@ class IntercompanyBalanceCheckApiHelperTest {
         assertEquals(new BigDecimal("200"), row.get("difference"));
         assertEquals(false, row.get("matched"));
         // 容差不分组织顺序，且只作用于它的组织对
-        assertEquals(true, checkRow("A003", "A003,华东公司,200").get("matched"));
+        assertEquals(true, checkRow("A003", "A003，华东公司,200").get("matched"));
         assertEquals(false, checkRow("A003", "A001,A002,200", "A003,A001,199.99").get("matched"));
         assertEquals("容差设置格式错误：A003,A001", api.intercompanyCheck("A001", "A003", "BT01", "2026-01",
                 ACCOUNTS, Collections.singletonList("A003,A001")).getMessage());

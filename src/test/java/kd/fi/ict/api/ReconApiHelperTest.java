@@ -147,4 +147,24 @@ class ReconApiHelperTest {
         assertEquals(200, QueryServiceHelper.query("ict_check_record", "diff", null).get(0).getLong("diff"));
         assertEquals(2, recordCount("1"));
     }
+
+    @Test
+    void queryUnmatchedStoresBothSidesForDownload() {
+        pull();
+        JSONObject unmatched = data(api.queryUnmatched("A001", "A002,A003", "2026-01", "S01", "CNY"));
+        assertEquals(2, unmatched.getIntValue("countA"));
+        assertEquals(2, unmatched.getIntValue("countB"));
+        JSONObject download = data(api.downloadAttachment(unmatched.getString("attachmentIdB")));
+        assertTrue(download.getString("filename").startsWith("unmatched_B_"));
+        assertEquals("A003", JSON.parseArray(download.getString("content")).getJSONObject(1).getString("org"));
+        assertFail("400", "附件不存在：ict/none.json", api.downloadAttachment("ict/none.json"));
+        assertFail("400", "附件ID不能为空", api.downloadAttachment(" "));
+    }
+
+    @Test
+    void querySchemeInfoAndQuerySchemes() {
+        assertEquals("[\"A001\"]", data(api.querySchemeInfo("A001,A003", "S02")).getJSONArray("orgs").toJSONString());
+        assertFail("400", "对账方案 S02 不适用于所选组织", api.querySchemeInfo("A003", "华东华南对账方案"));
+        assertEquals("S02", data(api.querySchemes()).getJSONArray("schemes").getJSONObject(1).getString("number"));
+    }
 }
