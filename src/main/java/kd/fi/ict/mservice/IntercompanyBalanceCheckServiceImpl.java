@@ -9,6 +9,7 @@ package kd.fi.ict.mservice;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -165,7 +166,7 @@ public class IntercompanyBalanceCheckServiceImpl implements IntercompanyBalanceC
      */
     private Map<String, BigDecimal> parseTolerances(List<String> tolerances) {
         Map<String, BigDecimal> result = new HashMap<>();
-        for (String tolerance : tolerances == null ? new ArrayList<String>() : tolerances) {
+        for (String tolerance : tolerances == null ? Collections.<String>emptyList() : tolerances) {
             List<String> parts = ReconParamResolver.splitNames(tolerance);
             Long orgA = parts.size() == 3 ? ReconParamResolver.resolveIdentifier("bos_org", "number", "name", parts.get(0)) : null;
             Long orgB = parts.size() == 3 ? ReconParamResolver.resolveIdentifier("bos_org", "number", "name", parts.get(1)) : null;
