@@ -89,8 +89,9 @@ public class ReconApiServiceHelper {
         check.set("scheme", params.get("schemeId"));
         check.set("currency", params.get("currencyId"));
         check.set("checktype", checkType);
-        check.set("amount", sumAmount(recordsA));
-        check.set("diff", sumAmount(recordsA).add(sumAmount(recordsB)));
+        BigDecimal amountA = sumAmount(recordsA);
+        check.set("amount", amountA);
+        check.set("diff", amountA.add(sumAmount(recordsB)));
         check.set("checkdate", LocalDate.now().toString());
         SaveServiceHelper.save(new DynamicObject[]{check});
         List<DynamicObject> records = new ArrayList<>(recordsA);
